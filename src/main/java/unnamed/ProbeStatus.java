@@ -65,7 +65,7 @@ public class ProbeStatus {
 		final String timeZone = AppProperties.get("server.timezone");
 		Date converted =null;
 		if(timeZone!=null && lastRunTime!=null){
-			converted = DateZoneUtils.convert(lastRunTime, Calendar.getInstance().getTimeZone(), TimeZone.getTimeZone(timeZone));
+			converted = DateZoneUtils.convertDate(lastRunTime, Calendar.getInstance().getTimeZone(), TimeZone.getTimeZone(timeZone));
 		}
 		return converted;
 	}

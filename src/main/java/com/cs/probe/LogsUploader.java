@@ -126,7 +126,7 @@ public class LogsUploader extends Thread
 						}
 
 						// done already, just encrypt
-						CryptoUtils.encrypt(f.getAbsolutePath(), f.getAbsolutePath() + ".enc");
+						CryptoUtils.encryptFile(f.getAbsolutePath(), f.getAbsolutePath() + ".enc");
 						fileToUpload = new File(f.getAbsolutePath() + ".enc");
 						f.delete();
 					} else if (!f.getName().endsWith(".enc"))
@@ -135,7 +135,7 @@ public class LogsUploader extends Thread
 						DateZoneUtils.compressFile(f);
 
 						// encrypt
-						CryptoUtils.encrypt(f.getAbsolutePath() + ".zip", f.getAbsolutePath() + ".zip.enc");
+						CryptoUtils.encryptFile(f.getAbsolutePath() + ".zip", f.getAbsolutePath() + ".zip.enc");
 
 						// remove compressed file
 						DateZoneUtils.deleteFiles(new File[] { new File(f.getAbsolutePath() + ".zip") });
@@ -162,7 +162,7 @@ public class LogsUploader extends Thread
 						ftp.mkdir(dateStr);
 						ftp.changeDirectory(dateStr);
 					}
-					ftp.uploadFile(fileToUpload.getAbsolutePath(), fileToUpload.getName());
+					ftp.upload(fileToUpload.getAbsolutePath(), fileToUpload.getName());
 					// back to probe's main dir
 					if (dateStr != null)
 						ftp.changeDirectory(mainProbeDir);

@@ -63,7 +63,7 @@ public class ProbeController
 	{
 		// Registered when the class loads. Both processors for the deleted file are stopped and
 		// interrupted, but their map entries are left in place.
-		AlertBus.register("probeDelete", new AlertListener()
+		AlertBus.subscribe("probeDelete", new AlertListener()
 		{
 			public void onAlert(AlertEvent event)
 			{

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface AlertListener {
+	void onAlert(AlertEvent event);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ErrorCode {
+	PROBE, UPLOADER, GENERAL, DATE_ERROR
+}

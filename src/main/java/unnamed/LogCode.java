@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum LogCode {
+	UPLOAD_FINISHED, UPLOAD_ERROR, ITERATION_DONE, ITERATION_ERROR
+}

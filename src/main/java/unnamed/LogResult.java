@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum LogResult {
+	SUCCESS, ERROR
+}

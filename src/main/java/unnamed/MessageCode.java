@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum MessageCode {
+	UPLOAD_START, UPLOAD_DONE, ITERATION_START
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ProbeLifecycle {
+	boolean start2();
+}
