@@ -76,7 +76,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             }
             else
             {
-                statusMessage = "Verification failed.";
+                statusMessage = "Verification failed. " + statusMessage;
                 AppLogger.log("CORLE_HYPERVCONNECTIONVERIFIER<COL><COL>TEST()_<EQ>>_%S", statusMessage);
 
                 if (null != exceptionDetails)
@@ -316,6 +316,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             {
                 AppLogger.log("CORLE_HYPERVCONNECTIONVERIFIER<COL><COL>SETINITINFO()_<EQ>>_"
                         + "CALL_TO_CHECKVERIFYSTATUS()_FAILED._STATUS_<EQ>_%D._MSG_<EQ>_%S", status, holder.message);
+                statusMessage = holder.message;
             }
 
             // Now clean up the init info folder
