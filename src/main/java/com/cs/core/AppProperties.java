@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import unnamed.PathUtils;
+
 /**
  * The program's settings, APP_HOME/conf/app.properties. The file is read again when it changes,
  * so a changed setting applies on its next read.
@@ -15,7 +17,7 @@ public class AppProperties {
 	private static long loadedStamp = -1;
 
 	private static synchronized Properties properties() {
-		File file = new File(AppConstants.APP_HOME + File.separator + "conf" + File.separator + "app.properties");
+		File file = PathUtils.getFile(AppConstants.APP_HOME, "conf", "app.properties");
 		long stamp = file.lastModified() + file.length();
 		if (stamp != loadedStamp) {
 			Properties loaded = new Properties();
