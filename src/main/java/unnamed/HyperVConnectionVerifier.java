@@ -15,6 +15,7 @@ import java.io.Writer;
 import java.util.Properties;
 
 import org.apache.click.Context;
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class HyperVConnectionVerifier implements ConnectionVerifier {
 
@@ -131,7 +132,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             AppLogger.debug("HyperVConnectionVerifier::doInit() => HyperV IP List: " + hyperVIps);
 
             // Fetch domainName and username
-            String userInfo = prop.getProperty("Username");
+            String userInfo = prop.getProperty("Username", "");
             AppLogger.debug("HyperVConnectionVerifier::doInit() => Username: " + userInfo);
 
             // Do additional code to split username and domain name from userInfo
@@ -412,13 +413,14 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
                 if (true == isFailure)
                 {
                     AppLogger.debug("HyperVConnectionVerifier::checkVerifyStatus() => Found Touch file. Path = " + touchFileLocError);
-                    BufferedReader br = new BufferedReader(new FileReader(new File(touchFileLocError)));
-                    String line = "";
-                    while (null != (line = br.readLine()))
+                    try (BufferedReader br = new BufferedReader(new FileReader(new File(touchFileLocError))))
                     {
-                        holder.message += line;
+                        String line = "";
+                        while (null != (line = br.readLine()))
+                        {
+                            holder.message += line;
+                        }
                     }
-                    br.close();
 
                     if (false == (new File(touchFileLocError)).delete())
                     {
@@ -549,13 +551,13 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             // Create the entry relating to ProbeName
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             writer.write("<HyperVProbeInitInfo>");
-            writer.write("\t<ProbeName>"      + probeName   + "</ProbeName>");
-            writer.write("\t<DataSetSize>"   + dataSetSize + "</DataSetSize>");
-            writer.write(" \t<ConfigInterval>"+ confTimeout + "</ConfigInterval>");
-            writer.write("\t<PerfInterval>"  + perfTimeout + "</PerfInterval>");
-            writer.write("\t<DomainName>"    + domainName  + "</DomainName>");
-            writer.write("\t<UserName>"      + userName    + "</UserName>");
-            writer.write("\t<Password>"      + password    + "</Password>");
+            writer.write("\t<ProbeName>"      + StringEscapeUtils.escapeXml(probeName)   + "</ProbeName>");
+            writer.write("\t<DataSetSize>"   + StringEscapeUtils.escapeXml(dataSetSize) + "</DataSetSize>");
+            writer.write(" \t<ConfigInterval>"+ StringEscapeUtils.escapeXml(confTimeout) + "</ConfigInterval>");
+            writer.write("\t<PerfInterval>"  + StringEscapeUtils.escapeXml(perfTimeout) + "</PerfInterval>");
+            writer.write("\t<DomainName>"    + StringEscapeUtils.escapeXml(domainName)  + "</DomainName>");
+            writer.write("\t<UserName>"      + StringEscapeUtils.escapeXml(userName)    + "</UserName>");
+            writer.write("\t<Password>"      + StringEscapeUtils.escapeXml(password)    + "</Password>");
             writer.write("\t<HyperVInfoSet>");
 
             // Create the HyperV IP set entry.
@@ -563,7 +565,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             for (int idx = 0; idx < hyperVIpSet.length; idx++)
             {
                 String hyperVIp = hyperVIpSet[idx].trim();
-                writer.write("\t\t<HyperVName>"+ hyperVIp + "</HyperVName>");
+                writer.write("\t\t<HyperVName>"+ StringEscapeUtils.escapeXml(hyperVIp) + "</HyperVName>");
             }
 
             writer.write("\t</HyperVInfoSet>");
@@ -674,13 +676,14 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             {
                 @Override
                 public boolean accept(File dir, String name) {
-                    return (name.endsWith("_" + probeName));
+                    return (name.equals("VERIFY_PROBE_" + probeName) || name.equals("VERIFY_PROBE_DONE_" + probeName)
+                            || name.equals("VERIFY_PROBE_FAILED_" + probeName));
                 }
             }
 
             String status = "";
 
-            // List only the files that end with this probe's name
+            // List only this probe's touch files
             String listOfFiles[] = null;
             listOfFiles         = dataFolder.list(new CustomFilter());
 

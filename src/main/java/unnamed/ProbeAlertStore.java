@@ -76,10 +76,14 @@ public class ProbeAlertStore {
 	 */
 	public boolean removeProbeConfig(ProbeConfig probeConfig){
 		String probeKey = probeConfig.getName();
-		if(configProbeStatsMap.containsKey(probeKey))
-			configProbeStatsMap.remove(probeKey);
-		if(perfProbeStatsMap.containsKey(probeKey))
-			perfProbeStatsMap.remove(probeKey);
+		synchronized (configLock) {
+			if(configProbeStatsMap.containsKey(probeKey))
+				configProbeStatsMap.remove(probeKey);
+		}
+		synchronized (perfLock) {
+			if(perfProbeStatsMap.containsKey(probeKey))
+				perfProbeStatsMap.remove(probeKey);
+		}
 		return true;
 	}
 

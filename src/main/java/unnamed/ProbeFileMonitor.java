@@ -109,7 +109,9 @@ public class ProbeFileMonitor extends Thread {
                         ProbeEntry entry = this.probes.get(i);
                         probe = entry.getProbe();
 
-                        totalCount += scanProbe(entry);
+                        if (probe != null) {
+                            totalCount += scanProbe(entry);
+                        }
                         if (probe == null) {
                             this.probes.remove(i); // null probe does nothing, remove
                         }
@@ -223,6 +225,9 @@ public class ProbeFileMonitor extends Thread {
 
         for (File file : files) {
             String instanceName = "";
+            // Each entry takes its own timestamp and type, none left over from the entry before.
+            sourceIP = "";
+            fileType = defaultFileType;
             // Recreated for each file because cleaning the workspace after each file also removes
             // this temp folder.
             if (!tempFolder.exists() && !tempFolder.mkdirs()) {
@@ -322,10 +327,13 @@ public class ProbeFileMonitor extends Thread {
                 }
 
                 // When the property is true, only the encrypted ".enc" copy is kept and the plain
-                // zip is deleted.
+                // zip is deleted. Otherwise the plain zip is taken in its place.
                 if (AppProperties.getBoolean("import.decrypt.raw.data.files", true)) {
                     CryptoUtils.encryptFile(pathStr, encryptedPathStr);
                     PathUtils.getFile(pathStr).delete(); // delete the zip file
+                } else {
+                    name2 = name;
+                    encryptedPathStr = pathStr;
                 }
 
                 if (DateZoneUtils.copyFile(
@@ -334,7 +342,9 @@ public class ProbeFileMonitor extends Thread {
                             "copied the encrypted file %s to probe/data", encryptedPathStr);
                 } else {
                     logMessage(LogLevel.INFO, "Error in copying the encrypted file %s to probe/data", encryptedPathStr);
-
+                    // the source is kept for the next pass
+                    DateZoneUtils.cleanDirectory(perfWorkspace);
+                    continue;
                 }
 
                 if (!PathUtils.getFile(encryptedPathStr).delete()) {

@@ -10,6 +10,8 @@ import com.cs.core.probe.conf.ProbeConfig;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,8 +50,14 @@ public class HyperVConnectionVerifierTest {
 	public void verifiedWhenServerAnswersDone() throws Exception {
 		answer("VERIFY_PROBE_DONE_hv", "");
 		StringBuilder details = new StringBuilder();
-		assertTrue(new HyperVConnectionVerifier().test(config("DOMAIN\\\\user"), details, null));
-		String xml = Files.readString(new File(SHARE, "InitInfo/hv/HyperVInfo.xml").toPath());
+		ProbeConfig config = config("DOMAIN\\\\user");
+		config.getProps().setProperty("Password", "se<c>&ret");
+		assertTrue(new HyperVConnectionVerifier().test(config, details, null));
+		File info = new File(SHARE, "InitInfo/hv/HyperVInfo.xml");
+		String xml = Files.readString(info.toPath());
+		// a value holding markup reads back as it was
+		assertEquals("se<c>&ret", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(info)
+				.getElementsByTagName("Password").item(0).getTextContent());
 		assertTrue(xml.contains("<HyperVName>127.0.0.2</HyperVName>") && xml.contains("<HyperVName>127.0.0.3</HyperVName>"));
 		assertTrue(xml.contains("<DomainName>DOMAIN</DomainName>"));
 		assertFalse(new File(SHARE, "TouchFiles/Out/VERIFY_PROBE_DONE_hv").exists());

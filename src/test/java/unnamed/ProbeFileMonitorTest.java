@@ -46,6 +46,8 @@ public class ProbeFileMonitorTest {
 
 	@Test
 	public void importsDoneFolderAndFileIntoCatalog() throws Exception {
+		// an entry without a probe is dropped unscanned, and the probes before it are still served
+		ProbeFileMonitor.addProbe(null, List.of(new File(HOME, "in/conf").getPath()), "ws/none");
 		write("in/perf/Perf_host1_20261217_101500.DONE/cpu.csv", "1,2");
 		write("in/perf/Perf_host1_20261217_101500.DONE/sub/mem.csv", "3,4");
 		write("in/conf/Conf_host1_20261217_101500.txt.DONE", "<conf/>");
@@ -82,6 +84,8 @@ public class ProbeFileMonitorTest {
 	public void leavesEntriesWithoutTimestampOrDoneAndDeletesEmptyFolders() throws Exception {
 		File noTimestamp = write("in/perf/Perf_host1.DONE/cpu.csv", "1,2").getParentFile();
 		File notDone = write("in/perf/Perf_host1_20261217_111500.csv", "1,2");
+		// a name that the pattern does not take gets no timestamp from the entries before it
+		File notMatching = write("in/perf/perf_host1_20261217_131500.DONE/cpu.csv", "1,2").getParentFile();
 		File empty = new File(HOME, "in/perf/Perf_host1_20261217_121500.DONE");
 		empty.mkdirs();
 
@@ -89,7 +93,42 @@ public class ProbeFileMonitorTest {
 		Thread.sleep(1000);
 		assertTrue(noTimestamp.exists());
 		assertTrue(notDone.exists());
+		assertTrue(notMatching.exists());
 		for (String name : DATA.list())
 			assertFalse(name, name.contains("111500") || name.contains("121500"));
+	}
+
+	@Test
+	public void keepsSourceWhenCopyFailsAndTakesPlainZipWhenNotEncrypting() throws Exception {
+		String name = "Conf20261217_141500_" + CryptoUtils.encodeName("s1_") + "_Generic.zip";
+		File blocker = write("probe/data/" + name + ".enc/blocker", "");
+		File source = write("in/conf/Conf_host1_20261217_141500.txt.DONE", "<conf/>");
+		File log = new File(HOME, "logs/probe.log");
+		// tried again on the next pass: the source is kept and not named in a catalog
+		waitFor("copy failed twice", () -> {
+			try {
+				return Files.readString(log.toPath()).split("Error in copying the encrypted file").length > 2;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertTrue(source.exists());
+		assertFalse(catalogLines().contains(name + ".enc"));
+
+		DateZoneUtils.deleteDirectory(blocker.getParentFile());
+		TestHome.settings("crypto.key=test-key", "probe.file.monitor.interval=200", "import.decrypt.raw.data.files=false");
+		try {
+			waitFor("plain zip imported", () -> !source.exists() && new File(DATA, name).exists());
+			waitFor("plain zip in a catalog", () -> {
+				try {
+					return catalogLines().contains(name);
+				} catch (Exception e) {
+					return false;
+				}
+			});
+			assertTrue(new String(Files.readAllBytes(new File(DATA, name).toPath()), "ISO-8859-1").startsWith("PK"));
+		} finally {
+			TestHome.settings("crypto.key=test-key", "server.timezone=UTC", "probe.file.monitor.interval=200");
+		}
 	}
 }
