@@ -72,7 +72,12 @@ public class FtpUtil {
 		return Arrays.stream(client.listFiles(folder)).filter(FTPFile::isFile).map(FTPFile::getName).toArray(String[]::new);
 	}
 
+	/**
+	 * Logs out and closes the connection; one that is closed already is left as it is.
+	 */
 	public void disconnect() {
+		if (!client.isConnected())
+			return;
 		try {
 			client.logout();
 			client.disconnect();

@@ -31,8 +31,8 @@ public class LogsUploaderTest {
 		File dated = new File(root, "probe1/20261216/probe.log.2026-12-16.zip.enc");
 		File undated = new File(root, "probe1/extra.log.old.zip.enc");
 		File encrypted = new File(root, "probe1/20261215/old.log.2026-12-15.zip.enc");
-		// what was sent, the dropped zip and the rolled files are gone from the log folder
+		// what was sent, the dropped zip and the rolled files (no .bak left) are gone from the log folder
 		waitFor("logs uploaded", () -> dated.exists() && undated.exists() && encrypted.exists()
-				&& Arrays.stream(new File(HOME, "logs").list()).noneMatch(n -> n.matches(".*(\\.zip|\\.enc|2026-12-16|old)")));
+				&& Arrays.stream(new File(HOME, "logs").list()).noneMatch(n -> n.matches(".*(\\.zip|\\.enc|\\.bak|2026-12-16|old)")));
 	}
 }

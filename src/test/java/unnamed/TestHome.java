@@ -8,12 +8,15 @@ import com.cs.core.probe.conf.ProbeConfig;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -24,6 +27,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  */
 public class TestHome {
 	public static final File HOME = new File(AppConstants.APP_HOME);
+	private static final Map<Integer, FtpServer> SERVERS = new HashMap<Integer, FtpServer>();
 
 	/**
 	 * Empties the app home and writes its conf/app.properties.
@@ -76,7 +80,12 @@ public class TestHome {
 		serverFactory.getUserManager().save(user);
 		FtpServer server = serverFactory.createServer();
 		server.start();
+		SERVERS.put(listener.getPort(), server);
 		return listener.getPort();
+	}
+
+	public static int openConnections(int port) {
+		return ((DefaultFtpServer) SERVERS.get(port)).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
 	}
 
 	public static String ftpSettings(int port) {

@@ -72,6 +72,7 @@ public class LogsUploader extends Thread
 	{
 		while (true)
 		{
+			FtpUtil ftp = null;
 			try
 			{
 				AppLogger.log("Begin");
@@ -100,7 +101,6 @@ public class LogsUploader extends Thread
 				// wait until an FTP connection is available
 				ConfigStore configStore = ConfigStore.getInstance();
 
-				FtpUtil ftp = null;
 				// The folder is listed before this wait, so only files present at listing time are
 				// handled in this pass. The FTP connection is polled every 5 minutes.
 				while ((ftp = configStore.getFtpUtil()) == null)
@@ -143,7 +143,7 @@ public class LogsUploader extends Thread
 
 						// stop logging for this file and delete it
 						f.renameTo(new File(f.getAbsolutePath() + ".bak"));
-						f.delete();
+						new File(f.getAbsolutePath() + ".bak").delete();
 					}
 
 					AppLogger.log("Uploading file: [%s].", fileToUpload.getAbsolutePath());
@@ -190,6 +190,8 @@ public class LogsUploader extends Thread
 			} catch (Exception ex)
 			{
 				AppLogger.trace(ex, "run: Exception");
+				if (ftp != null)
+					ftp.disconnect();
 			}
 
 			try

@@ -67,6 +67,7 @@ public class Uploader extends Thread {
 		while (true) {
 			int processCount = 0;
 			int totalFiles = 0;
+			FtpUtil ftpUtil = null;
 
 			try {
 				AppLogger.log(ErrorCode.UPLOADER, "Begin");
@@ -80,7 +81,7 @@ public class Uploader extends Thread {
 						|| globalPropertiesFile.lastModified() > lastPropertiesModified) {
 					FtpStatus.getInstance().setFTPStatus(
 							"Trying to upload properties file");
-					FtpUtil ftpUtil = getFtpUtil();
+					ftpUtil = getFtpUtil();
 					ftpUtil.upload(globalPropertiesFile.getAbsolutePath(),
 							globalPropertiesFile.getName());
 					FtpStatus.getInstance().setFTPRunningFlag(true);
@@ -93,11 +94,14 @@ public class Uploader extends Thread {
 					lastPropertiesModified = globalPropertiesFile
 							.lastModified();
 				}
-				// This compares the config folder's own timestamp, not the timestamps of the files
-				// inside it.
+				// The newest of the config folder's own timestamp and the timestamps of the files
+				// inside it, so a file edited in place counts too.
 				File probeZipFile = PathUtils.getProbeConfigFolder();
+				long probeZipModified = probeZipFile.lastModified();
+				for (File f : probeZipFile.listFiles())
+					probeZipModified = Math.max(probeZipModified, f.lastModified());
 				if (lastProbeZipModified == 0
-						|| probeZipFile.lastModified() > lastProbeZipModified) {
+						|| probeZipModified > lastProbeZipModified) {
 					String zipFile = PathUtils.getAppTempFolder()
 							.getAbsolutePath()
 							+ File.separator
@@ -108,7 +112,7 @@ public class Uploader extends Thread {
 					ZipUtils.zipDirectory(zipFile, PathUtils
 							.getProbeConfigFolder().getAbsolutePath(), true);
 					CryptoUtils.encryptFile(zipFile, zipFile + ".enc");
-					FtpUtil ftpUtil = getFtpUtil();
+					ftpUtil = getFtpUtil();
 					FtpStatus.getInstance().setFTPStatus(
 							"Trying to upload probe zip file");
 					ftpUtil.upload(zipFile + ".enc", "probe.zip.enc");
@@ -118,7 +122,7 @@ public class Uploader extends Thread {
 					AppLogger.logEvent(LogCategory.FTP, MessageCode.UPLOAD_DONE, "",
 							"Uploaded probe zip file.");
 					ftpUtil.disconnect();
-					lastProbeZipModified = probeZipFile.lastModified();
+					lastProbeZipModified = probeZipModified;
 				}
 				File[] fileList = importDataFolder
 						.listFiles(new FileFilter() {
@@ -225,7 +229,7 @@ public class Uploader extends Thread {
 					
 					// One connection serves every file of this catalog. workingDir is restored
 					// after each upload, so the next relative mkdir starts from the same place.
-					FtpUtil ftpUtil = getFtpUtil();
+					ftpUtil = getFtpUtil();
 					String workingDir = ftpUtil.getCurrentDirectory();
 					for (File confFile : confFileList) {
 						// the date part after the "Conf" prefix names the remote folder
@@ -310,13 +314,12 @@ public class Uploader extends Thread {
 					DateZoneUtils.moveFiles(new File[] { file }, PathUtils
 							.getArchiveDataFolder());
 
-					// The default of 86400 seconds is one day. The product below is computed in
-					// int, so it holds only up to 2147483 seconds.
+					// The default of 86400 seconds is one day.
 					int removeIntervalSeconds = AppProperties.getInt(
 							"probe.backup.remove.interval", 86400);
 					final long removeBackupTimeLimit = System
 							.currentTimeMillis()
-							- removeIntervalSeconds * 1000;
+							- removeIntervalSeconds * 1000L;
 					// This purges the whole archive folder after every catalog, not just the files
 					// just moved.
 					for (File f : PathUtils.getArchiveDataFolder()
@@ -336,6 +339,8 @@ public class Uploader extends Thread {
 								+ "Waiting for next schedule.");
 			} catch (Exception e) {
 				AppLogger.trace(e, ErrorCode.UPLOADER, "run: Exception");
+				if (ftpUtil != null)
+					ftpUtil.disconnect();
 				FtpStatus.getInstance().setFTPRunningFlag(false);
 				FtpStatus.getInstance().setFTPStatus(
 						"Exception in FTP. Retrying after "
