@@ -56,7 +56,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             this.probeConfig = probeConfig;
 
             // Do the initialization steps
-            status = doInit2();
+            status = doInit();
 
             if (0 != status)
             {
@@ -70,7 +70,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             }
 
             // Do the verification step
-            if (0 == setInitInfo2())
+            if (0 == setInitInfo())
             {
                 AppLogger.debug("HyperVConnectionVerifier::test() => Verification successful.");
                 return  true;
@@ -105,7 +105,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
 
         @return This method returns 0 in case of success, otherwise, a non-zero value
      */
-    private int doInit2()
+    private int doInit()
     {
         try
         {
@@ -275,7 +275,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
 
         @return This method returns 0 in case of success, otherwise, a non-zero value
     */
-    public int setInitInfo2()
+    public int setInitInfo()
     {
         try
         {
@@ -283,7 +283,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             int status = 0;
 
             // Generate the HyperV init info file
-            status = generateHyperVInitInfoFile2();
+            status = generateHyperVInitInfoFile();
 
             if (0 != status)
             {
@@ -295,7 +295,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
 
 
             // Create the touch file so that the Windows Probe server knows that data is ready
-            status = generateTouchFile2();
+            status = generateTouchFile();
 
             if (0 != status)
             {
@@ -321,7 +321,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
             }
 
             // Now clean up the init info folder
-            status = deleteInitFolder2();
+            status = deleteInitFolder();
             if (0 != status)
             {
                 AppLogger.log("CORLE_HYPERVCONNECTIONVERIFIER<COL><COL>SETINITINFO()_<EQ>>_CALL_TO_"
@@ -474,7 +474,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
 
         @return This method returns 0 in case of success, otherwise, a non-zero value
     */
-    private int generateTouchFile2()
+    private int generateTouchFile()
     {
         try
         {
@@ -520,7 +520,7 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
 
         @return 0 in case of success, otherwise, a non-zero value
     */
-    private int generateHyperVInitInfoFile2()
+    private int generateHyperVInitInfoFile()
     {
         try
         {
@@ -593,12 +593,11 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
 
         @return 0 in case of success, otherwise, a non-zero value
     */
-    private int deleteInitFolder2()
+    private int deleteInitFolder()
     {
         try
         {
             AppLogger.debug("HyperVConnectionVerifier::deleteInitFolder() => Entered.");
-            String status = "";
 
             // Concatenate the init info path to get the data file location
             String dataFolderLoc = initInfoPath + File.separator + probeName;
@@ -659,15 +658,12 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
         {
             AppLogger.debug("HyperVConnectionVerifier::deleteTouchFiles() => Entered.");
 
-            // The touch file directory
-            String dataFolderLoc = dirPath;
-
             // Create the File object to map the folder
-            File dataFolder = new File(dataFolderLoc);
+            File dataFolder = new File(dirPath);
             if (false == dataFolder.exists())
             {
                 AppLogger.log("CORLE_HYPERVCONNECTIONVERIFIER<COL><COL>DELETETOUCHFILES()_<EQ>>_"
-                        + "FOLDER_DOESN'T_EXIST._NAME_<EQ>_%S", dataFolderLoc);
+                        + "FOLDER_DOESN'T_EXIST._NAME_<EQ>_%S", dirPath);
                 return 0;
             }
 
@@ -681,16 +677,13 @@ public class HyperVConnectionVerifier implements ConnectionVerifier {
                 }
             }
 
-            String status = "";
-
             // List only this probe's touch files
-            String listOfFiles[] = null;
-            listOfFiles         = dataFolder.list(new CustomFilter());
+            String listOfFiles[] = dataFolder.list(new CustomFilter());
 
             // Iterate on the files and delete them
             for (int idx = 0; idx < listOfFiles.length; idx++)
             {
-                String fileLoc = dataFolderLoc + File.separator + listOfFiles[idx];
+                String fileLoc = dirPath + File.separator + listOfFiles[idx];
                 if (false == (new File(fileLoc)).delete())
                 {
                     AppLogger.log("CORLE_HYPERVCONNECTIONVERIFIER<COL><COL>DELETETOUCHFILES()_<EQ>>_"
