@@ -10,7 +10,7 @@ public abstract class BaseProbeService {
 	public static void main(String[] args) throws InterruptedException {
 		BaseProbeService service = new ShutdownAwareService();
 		Runtime.getRuntime().addShutdownHook(new Thread(service::onShutdown));
-		new ProbeStarter().start2();
+		new ProbeStarter().start();
 		// the uploaders are daemon threads: keep the JVM up
 		Thread.currentThread().join();
 	}

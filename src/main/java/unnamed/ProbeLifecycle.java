@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface ProbeLifecycle {
-	boolean start2();
+	boolean start();
 }

@@ -10,7 +10,7 @@ import com.cs.probe.Uploader;
 public class ProbeStarter implements ProbeLifecycle {
 
 	@Override
-	public boolean start2() {
+	public boolean start() {
 
 		// Subscriptions are made first so they exist before any uploader or probe is started.
 		AlertRegistrar.registerAlerts();

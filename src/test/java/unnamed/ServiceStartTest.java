@@ -21,7 +21,7 @@ public class ServiceStartTest {
 		ProbeConfig config = TestHome.probeFile("sample", "ProbeType=Generic", "ConfImplementationClassPath=unnamed.Probe",
 				"PerfImplementationClassPath=unnamed.Probe");
 
-		assertTrue(new ProbeStarter().start2());
+		assertTrue(new ProbeStarter().start());
 		assertTrue(Uploader.getInstance().isAlive());
 		assertTrue(LogsUploader.getInstance().isAlive());
 		assertTrue(ProbeController.getInstance().isProbeRunning(config));
