@@ -4,7 +4,6 @@ import com.cs.core.AppConstants;
 import com.cs.core.AppProperties;
 
 import java.io.File;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -208,25 +207,24 @@ public class ProbeFileMonitor extends Thread {
         final String tempFolderPath = tempFolder.getAbsolutePath();
         final File perfFolder = new File(folder);
         final String moduleNum = DataUtils.appendArray(extra);
-        final boolean result = Boolean.parseBoolean(probe.config.getPerfConfigVal("probe.raw.data", "false"));
+        final boolean rawData = Boolean.parseBoolean(probe.config.getPerfConfigVal("probe.raw.data", "false"));
 
         int n = 0;
         final File[] files = DateZoneUtils.sortByTimestamp(perfFolder.listFiles(),
-                "(\\d{8}_\\d{6})", (DateFormat) AppConstants.resourceDateFormatter.get());
-        String sourceIP = "";
-        String resourceType = "";
+                "(\\d{8}_\\d{6})", AppConstants.resourceDateFormatter.get());
+        String timestamp = "";
 
         String finalTimestamp = "";
         final String defaultFileType = "Conf";
         String fileType = defaultFileType;
         // groups: 1 - file type, 2 - name, 3 - collection time, 4 - instance name
 
-        final Pattern pdone = Pattern.compile(probe.config.getPerfConfigVal("file.done.regex", "^(Conf|Perf)_(.*)(\\d{8}_\\d{6})(.*)$"));
+        final Pattern donePattern = Pattern.compile(probe.config.getPerfConfigVal("file.done.regex", "^(Conf|Perf)_(.*)(\\d{8}_\\d{6})(.*)$"));
 
         for (File file : files) {
             String instanceName = "";
             // Each entry takes its own timestamp and type, none left over from the entry before.
-            sourceIP = "";
+            timestamp = "";
             fileType = defaultFileType;
             // Recreated for each file because cleaning the workspace after each file also removes
             // this temp folder.
@@ -238,17 +236,17 @@ public class ProbeFileMonitor extends Thread {
             // The ".DONE" and ".txt" suffixes are stripped before matching, so the regex sees only
             // the base name.
             String fileName = file.getName().replace(".DONE", "").replace(".txt", "");
-            final Matcher mmatch = pdone.matcher(fileName);
+            final Matcher matcher = donePattern.matcher(fileName);
 
-            if (mmatch.matches()) {
-                if (!DateZoneUtils.isEmpty(mmatch.group(1))) {
-                    fileType = mmatch.group(1);
+            if (matcher.matches()) {
+                if (!DateZoneUtils.isEmpty(matcher.group(1))) {
+                    fileType = matcher.group(1);
                 }
-                if (!DateZoneUtils.isEmpty(mmatch.group(3))) {
-                    sourceIP = mmatch.group(3);
+                if (!DateZoneUtils.isEmpty(matcher.group(3))) {
+                    timestamp = matcher.group(3);
                 }
-                if ("Perf".equalsIgnoreCase(fileType) && !DateZoneUtils.isEmpty(mmatch.group(4))) {
-                    instanceName = mmatch.group(4);
+                if ("Perf".equalsIgnoreCase(fileType) && !DateZoneUtils.isEmpty(matcher.group(4))) {
+                    instanceName = matcher.group(4);
                 }
             }
 
@@ -256,9 +254,9 @@ public class ProbeFileMonitor extends Thread {
             if (file.isDirectory() && file.getName().endsWith(".DONE")) {
                 String monitorKey = probe.getMonitorKey();
                 if (!DateZoneUtils.isEmpty(monitorKey) && probe.probeType == ProbeType.Performance) {
-                    sourceIP = DataUtils.adjustTimestamp(sourceIP, monitorKey);
+                    timestamp = DataUtils.adjustTimestamp(timestamp, monitorKey);
                 } else {
-                    sourceIP = DataUtils.normalizeTimestamp(sourceIP);
+                    timestamp = DataUtils.normalizeTimestamp(timestamp);
                 }
 
                 // An empty ".DONE" folder is deleted and skipped, and it does not add to the
@@ -272,7 +270,7 @@ public class ProbeFileMonitor extends Thread {
                     continue;
                 }
 
-                if (!DateZoneUtils.copyDirectory(file, PathUtils.getFile(tempFolderPath, sourceIP))) {
+                if (!DateZoneUtils.copyDirectory(file, PathUtils.getFile(tempFolderPath, timestamp))) {
                     continue;
                 }
             } else if (file.isFile() && file.getName().endsWith(".DONE")) {
@@ -280,8 +278,7 @@ public class ProbeFileMonitor extends Thread {
                 // that prefix.
                 String prefix = file.getName().substring(0, file.getName().indexOf(".DONE"));
                 if (DateZoneUtils.copyFile(file, PathUtils.getFile(tempFolderPath, prefix))) {
-                    final String tempName = DataUtils.extractTimestamp(file.getName());
-                    sourceIP = DataUtils.normalizeTimestamp(tempName);
+                    timestamp = DataUtils.normalizeTimestamp(DataUtils.extractTimestamp(file.getName()));
                     dataFolder = false;
                 } else {
                     logMessage(LogLevel.ERROR, "failed to copy the file :%s", file.getAbsolutePath());
@@ -295,7 +292,7 @@ public class ProbeFileMonitor extends Thread {
 
             // Without a timestamp, the whole workspace is cleaned so the copy left in temp is not
             // zipped together with the next file.
-            if (DateZoneUtils.isEmpty(sourceIP)) {
+            if (DateZoneUtils.isEmpty(timestamp)) {
                 logMessage(LogLevel.ERROR, "No timestamp found in the file :%s", file.getAbsolutePath());
                 if (perfWorkspace.exists()) { // Cleaning the workspace
                     logMessage(LogLevel.ERROR, "Cleaning the tempfolder as there was no timestamp found in the workspace :%s", perfWorkspace.getAbsolutePath());
@@ -306,18 +303,18 @@ public class ProbeFileMonitor extends Thread {
 
             // The name joins the file type, timestamp, encoded site and module, instance name and
             // probe type, ending in ".zip".
-            String name = fileType + sourceIP + "_"
+            String name = fileType + timestamp + "_"
                     + CryptoUtils.encodeName(probe.siteName + "_" + moduleNum)
                     + instanceName
                     + "_" + probe.probeConfig.getProbeType() + ".zip";
 
             String pathStr = PathUtils.getPath(perfWorkspacePath, name);
-            File srcDir = PathUtils.getFile(pathStr);
-            String name2 = name + ".enc";
-            String encryptedPathStr = PathUtils.getPath(perfWorkspacePath, name2);
+            File zipFile = PathUtils.getFile(pathStr);
+            String encryptedName = name + ".enc";
+            String encryptedPathStr = PathUtils.getPath(perfWorkspacePath, encryptedName);
             try {
                 ZipUtils.zipDirectory(pathStr, tempFolderPath, dataFolder);
-                if (srcDir.exists()) {
+                if (zipFile.exists()) {
                     logMessage(LogLevel.INFO,
                             "zipped the %s data folder :%s to %s", fileType, tempFolderPath, pathStr);
                 } else {
@@ -332,12 +329,12 @@ public class ProbeFileMonitor extends Thread {
                     CryptoUtils.encryptFile(pathStr, encryptedPathStr);
                     PathUtils.getFile(pathStr).delete(); // delete the zip file
                 } else {
-                    name2 = name;
+                    encryptedName = name;
                     encryptedPathStr = pathStr;
                 }
 
                 if (DateZoneUtils.copyFile(
-                        PathUtils.getFile(encryptedPathStr), PathUtils.getFile(PathUtils.getImportDataFolder().getAbsolutePath(), name2))) {
+                        PathUtils.getFile(encryptedPathStr), PathUtils.getFile(PathUtils.getImportDataFolder().getAbsolutePath(), encryptedName))) {
                     logMessage(LogLevel.INFO,
                             "copied the encrypted file %s to probe/data", encryptedPathStr);
                 } else {
@@ -350,7 +347,7 @@ public class ProbeFileMonitor extends Thread {
                 if (!PathUtils.getFile(encryptedPathStr).delete()) {
                     logMessage(LogLevel.INFO, "Error in deleting  the encrypted file %s", encryptedPathStr);
                 }
-                DataUtils.registerImportFile(name2, sourceIP, probe.siteName, fileType + instanceName, probe.probeConfig.getProbeType(), moduleNum, result);
+                DataUtils.registerImportFile(encryptedName, timestamp, probe.siteName, fileType + instanceName, probe.probeConfig.getProbeType(), moduleNum, rawData);
 
                 if (file.isDirectory()) {                                        // delete the source folder
                     if (!DateZoneUtils.deleteDirectory(file)) {
@@ -376,7 +373,7 @@ public class ProbeFileMonitor extends Thread {
             n++;
             // Holds the timestamp of the last file handled in this folder. It is used below to set
             // the last collection time.
-            finalTimestamp = sourceIP;
+            finalTimestamp = timestamp;
         }   // end of for loop through files
 
         // get status file information
