@@ -96,9 +96,9 @@ public class Uploader extends Thread {
 				}
 				// The newest of the config folder's own timestamp and the timestamps of the files
 				// inside it, so a file edited in place counts too.
-				File probeZipFile = PathUtils.getProbeConfigFolder();
-				long probeZipModified = probeZipFile.lastModified();
-				for (File f : probeZipFile.listFiles())
+				File probeConfigFolder = PathUtils.getProbeConfigFolder();
+				long probeZipModified = probeConfigFolder.lastModified();
+				for (File f : probeConfigFolder.listFiles())
 					probeZipModified = Math.max(probeZipModified, f.lastModified());
 				if (lastProbeZipModified == 0
 						|| probeZipModified > lastProbeZipModified) {
@@ -148,18 +148,18 @@ public class Uploader extends Thread {
 					fileList = new File[0];
 				// Keeps only catalogs whose names contain eight digits, an underscore and six
 				// digits.
-				File[] uploadCatlogFiles = DateZoneUtils.filterByDatePattern(
+				File[] uploadCatalogFiles = DateZoneUtils.filterByDatePattern(
 						fileList, "(\\d{8}_\\d{6})",
 						AppConstants.resourceDateFormatter);
-				if (uploadCatlogFiles.length > 0) {
+				if (uploadCatalogFiles.length > 0) {
 					FtpStatus.getInstance().setFTPStatus("Uploading data files");
-					totalFiles = uploadCatlogFiles.length;
+					totalFiles = uploadCatalogFiles.length;
 					AppLogger.logEvent(LogCategory.FTP, MessageCode.UPLOAD_DONE,
 							"", "Uploading [%d] files.", totalFiles);
 
 				}
 
-				for (File file : uploadCatlogFiles) {
+				for (File file : uploadCatalogFiles) {
 					AppLogger.debug(ErrorCode.UPLOADER,
 							"Processing catalog file: [%s].", file.getName());
 					List<File> confFileList = new ArrayList<File>();
@@ -176,22 +176,21 @@ public class Uploader extends Thread {
 								&& line.startsWith("Conf")
 								&& (line.endsWith("zip") || line
 										.endsWith("enc"))) {
-							confFileList.add(PathUtils.getFile(new String[] {
-									importDataFolder.getAbsolutePath(), line }));
+							confFileList.add(PathUtils.getFile(
+									importDataFolder.getAbsolutePath(), line));
 						} else if (!DateZoneUtils.isEmpty(line)
 								&& line.startsWith("Perf")
 								&& (line.endsWith("zip") || line
 										.endsWith("enc"))) {
-							perfFileList.add(PathUtils.getFile(new String[] {
-									importDataFolder.getAbsolutePath(), line }));
+							perfFileList.add(PathUtils.getFile(
+									importDataFolder.getAbsolutePath(), line));
 						} else if (!DateZoneUtils.isEmpty(line)
 								&& line.startsWith("ProbeCustomData")
 								&& (line.endsWith("zip") || line
 										.endsWith("enc"))) {
 							probeCustomFileList.add(PathUtils
-									.getFile(new String[] {
-											importDataFolder.getAbsolutePath(),
-											line }));
+									.getFile(importDataFolder.getAbsolutePath(),
+											line));
 						} else if (!DateZoneUtils.isEmpty(line)) {
 							AppLogger.log(ErrorCode.UPLOADER,
 									"Skipping invalid file [%s].", line);
@@ -207,10 +206,10 @@ public class Uploader extends Thread {
 							"Configuration zip files found: [%d]",
 							confFileList.size());
 
-					File[] perFiles = DateZoneUtils.filterByDatePattern(perfFileList
+					File[] perfFiles = DateZoneUtils.filterByDatePattern(perfFileList
 							.toArray(new File[0]), "(\\d{8}_\\d{6})",
 							AppConstants.resourceDateFormatter);
-					perfFileList = Arrays.asList(perFiles);
+					perfFileList = Arrays.asList(perfFiles);
 
 					AppLogger.log(ErrorCode.UPLOADER,
 							"Performance zip files found: [%d]",
@@ -354,12 +353,12 @@ public class Uploader extends Thread {
 			// The interval is re-read each cycle, so a changed value applies on the next wait. The
 			// default is 300 seconds. The wait sleeps in 500 ms steps until the deadline.
 			try {
-				final int backupThreadInterval = AppProperties.getInt(
+				final int uploadThreadInterval = AppProperties.getInt(
 						"upload.thread.interval", 300);
 				FtpStatus.getInstance().setnextRunTime(new Date(),
-						backupThreadInterval);
+						uploadThreadInterval);
 				long nextTime = System.currentTimeMillis()
-						+ backupThreadInterval * 1000;
+						+ uploadThreadInterval * 1000;
 				while (System.currentTimeMillis() < nextTime) {
 					Thread.sleep(500);
 				}
