@@ -12,7 +12,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.logging.Level;
@@ -253,27 +252,27 @@ public class ProbeController
 				String customPropertiesFile = AppConstants.APP_HOME + File.separator + "conf" + File.separator + "custom.properties";
 				if (new File(customPropertiesFile).exists())
 				{
-					confLoader.LoadConfig(AppConstants.APP_HOME + File.separator + "conf" + File.separator + "custom.properties");
+					confLoader.LoadConfig(customPropertiesFile);
 				}
 				// probes configured for manual start are not started automatically
 				if (checkAutoStart && confLoader.getPerfConfigVal("start_type", "auto").equalsIgnoreCase("manual"))
 				{
 					return;
 				}
-				AppLogger.debug("Before instantiating config class using reflection : " + config.getConfImplementationClassPath().toString());
+				AppLogger.debug("Before instantiating config class using reflection : " + config.getConfImplementationClassPath());
 				// The implementation class needs a public constructor taking (ZipUtils,
 				// ProbeConfig).
-				Constructor<?> cToBeCalled = Class.forName(config.getConfImplementationClassPath().toString()).getConstructor(
-					new Class[] { ZipUtils.class, ProbeConfig.class });
+				Constructor<?> cToBeCalled = Class.forName(config.getConfImplementationClassPath()).getConstructor(
+					ZipUtils.class, ProbeConfig.class);
 				AppLogger.debug("Before calling config class constructor ");
 				configProcessor = (ProbeProcessor) cToBeCalled.newInstance(confLoader, config);
 				AppLogger.debug("After calling config class constructor ");
 				if (configProcessor != null)
 				{
-					AppLogger.debug("Before calling start() on ConfigProcessor for :" + config.getFileName().toString());
+					AppLogger.debug("Before calling start() on ConfigProcessor for :" + config.getFileName());
 					config.setConfigStartTime((new Date()).getTime());
 					configProcessor.start();
-					AppLogger.debug("After calling start() on ConfigProcessor for :" + config.getFileName().toString());
+					AppLogger.debug("After calling start() on ConfigProcessor for :" + config.getFileName());
 					// Registered only after start() returns.
 					configProcessors.put(config.getFileName(), configProcessor);
 				}
@@ -304,22 +303,22 @@ public class ProbeController
 			String customPropertiesFile = AppConstants.APP_HOME + File.separator + "conf" + File.separator + "custom.properties";
 			if (new File(customPropertiesFile).exists())
 			{
-				confLoader.LoadConfig(AppConstants.APP_HOME + File.separator + "conf" + File.separator + "custom.properties");
+				confLoader.LoadConfig(customPropertiesFile);
 			}
 			if (checkAutoStart && confLoader.getPerfConfigVal("start_type", "auto").equalsIgnoreCase("manual"))
 			{
 				return;
 			}
-			Class<?> cToBeCalled = Class.forName(config.getPerfImplementationClassPath().toString());
+			Class<?> cToBeCalled = Class.forName(config.getPerfImplementationClassPath());
 			// Needs a public constructor taking (ZipUtils, ProbeConfig, ProbeProcessor).
-			Constructor<?> cToBeInvoked = cToBeCalled.getConstructor(new Class[] { ZipUtils.class, ProbeConfig.class, ProbeProcessor.class });
+			Constructor<?> cToBeInvoked = cToBeCalled.getConstructor(ZipUtils.class, ProbeConfig.class, ProbeProcessor.class);
 			ProbeProcessor perfProcessor = (ProbeProcessor) cToBeInvoked.newInstance(confLoader, config, configProcessor);
 			if (perfProcessor != null)
 			{
-				AppLogger.debug("Before calling start() on PerfProcessor for :" + config.getFileName().toString());
+				AppLogger.debug("Before calling start() on PerfProcessor for :" + config.getFileName());
 				perfProcessor.start();
 				config.setPerfStartTime((new Date()).getTime());
-				AppLogger.debug("After calling start() on PerfProcessor for :" + config.getFileName().toString());
+				AppLogger.debug("After calling start() on PerfProcessor for :" + config.getFileName());
 				performanceProcessors.put(config.getFileName(), perfProcessor);
 			}
 		}
@@ -335,15 +334,14 @@ public class ProbeController
 		try
 		{
 			Class<?> classToBeCalled = Class.forName(config.getCleanUpClassPath().toString());
-			Constructor<?> cToBeInvoked = classToBeCalled.getConstructor(new Class[]
-			{});
+			Constructor<?> cToBeInvoked = classToBeCalled.getConstructor();
 			if (cToBeInvoked.newInstance() instanceof ProbeCleanUp)
 			{
-				ProbeCleanUp probe = (ProbeCleanUp) cToBeInvoked.newInstance();
-				if (probe != null)
-					return probe.cleanUp(config, fileName);
+				ProbeCleanUp cleanUp = (ProbeCleanUp) cToBeInvoked.newInstance();
+				if (cleanUp != null)
+					return cleanUp.cleanUp(config, fileName);
 			}
-			AppLogger.log(ErrorCode.PROBE, LogLevel.ERROR, config.getCleanUpClassPath().toString() + " is not instance of CleanUp interface");
+			AppLogger.log(ErrorCode.PROBE, LogLevel.ERROR, config.getCleanUpClassPath() + " is not instance of CleanUp interface");
 			fileName.append("FAILED_TO_DELETE_PROBE");
 		} catch (Exception e)
 		{
@@ -462,7 +460,7 @@ public class ProbeController
 	public void startAllProbes()
 	{
 		// A failure starting one probe is logged and the remaining probes are still started.
-		for (ProbeConfig config : (List<ProbeConfig>) (List) ProbeConfig.getAll())
+		for (ProbeConfig config : ProbeConfig.getAll())
 		{
 			try
 			{
