@@ -78,7 +78,7 @@ public class LogsUploader extends Thread
 				AppLogger.log("Begin");
 
 				// process log files
-				File[] folds = this.logFolder.listFiles(new FileFilter()
+				File[] logFiles = this.logFolder.listFiles(new FileFilter()
 				{
 
 					@Override
@@ -111,7 +111,7 @@ public class LogsUploader extends Thread
 				}
 
 				String mainProbeDir = ftp.getCurrentDirectory();
-				for (File f : folds)
+				for (File f : logFiles)
 				{
 					File fileToUpload = f;
 					if (f.getName().endsWith(".zip"))
@@ -203,7 +203,7 @@ public class LogsUploader extends Thread
 				// steps.
 				while (System.currentTimeMillis() < now + sleepSec * 1000)
 				{
-					Thread.currentThread().sleep(500);
+					Thread.sleep(500);
 				}
 			} catch (Exception ex)
 			{
