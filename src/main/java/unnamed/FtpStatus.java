@@ -11,7 +11,7 @@ public class FtpStatus {
 	/**
 	 * Boxed, so a null passed to setFTPRunningFlag is stored and returned as null.
 	 */
-	private Boolean isFTPRuning = false;
+	private Boolean isFTPRunning = false;
 	private Date lastConfFileUploadTime;
 	private Date lastPerfFileUploadTime;
 	private String FTPStatus;
@@ -39,7 +39,7 @@ public class FtpStatus {
 
 	public void setFTPRunningFlag(Boolean flag) {
 		synchronized (this) {
-			this.isFTPRuning = flag;
+			this.isFTPRunning = flag;
 		}
 	}
 
@@ -79,7 +79,7 @@ public class FtpStatus {
 	}
 
 	public Boolean getFTPRunningFlag() {
-		return this.isFTPRuning;
+		return this.isFTPRunning;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class FtpStatus {
 		return this.FTPStatus;
 	}
 	
-	public void setLocale(final Locale Locale){
-		this.locale = Locale;
+	public void setLocale(final Locale locale){
+		this.locale = locale;
 	}
 }

@@ -87,7 +87,7 @@ public class ProbeAlertStore {
 		return true;
 	}
 
-	public void setLocale(final Locale Locale){
-		this.locale = Locale;
+	public void setLocale(final Locale locale){
+		this.locale = locale;
 	}
 }

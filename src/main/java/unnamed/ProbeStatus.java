@@ -24,8 +24,8 @@ public class ProbeStatus {
 	private long startTime;
 	private Properties properties = null;
 
-	public void setLocale(final Locale Locale){
-		this.locale = Locale;
+	public void setLocale(final Locale locale){
+		this.locale = locale;
 	}
 
 	public Boolean initBasic(String probeName, String status, int execFreq, Date lastRunTime, Date lastDataCollectionTime) {
